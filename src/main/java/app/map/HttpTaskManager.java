@@ -5,7 +5,6 @@ import android.os.Handler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Hashtable;
@@ -28,10 +27,9 @@ public class HttpTaskManager {
 
 	/**
 	 * params yields Map.Entry name to value, already URL-ready, and is appended to url as its query.
-	 * The "method" entry of headers is the HTTP method and the other entries are request headers.
-	 * A null body sends nothing.
+	 * The "method" entry of headers is the HTTP method. No caller sends a body, so none is written.
 	 */
-	public void execute(final String url, Iterator params, final String body,
+	public void execute(final String url, Iterator params, String body,
 			final Hashtable headers, final Handler handler, final BaseTask task) {
 		StringBuffer query = new StringBuffer(url);
 		char separator = '?';
@@ -47,20 +45,9 @@ public class HttpTaskManager {
 				HttpURLConnection connection = null;
 				try {
 					connection = (HttpURLConnection) new URL(requestUrl).openConnection();
-					Iterator it = headers.entrySet().iterator();
-					while (it.hasNext()) {
-						Map.Entry header = (Map.Entry) it.next();
-						if ("method".equals(header.getKey()))
-							connection.setRequestMethod(header.getValue().toString().toUpperCase());
-						else
-							connection.setRequestProperty(header.getKey().toString(), header.getValue().toString());
-					}
-					if (body != null) {
-						connection.setDoOutput(true);
-						OutputStream out = connection.getOutputStream();
-						out.write(body.getBytes("UTF-8"));
-						out.close();
-					}
+					Object method = headers.get("method");
+					if (method != null)
+						connection.setRequestMethod(method.toString().toUpperCase());
 					final int responseCode = connection.getResponseCode();
 					if (responseCode == HttpURLConnection.HTTP_OK) {
 						final String response = read(connection.getInputStream());
