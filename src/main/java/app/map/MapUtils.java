@@ -231,12 +231,14 @@ public class MapUtils {
 		// URL-ready.
 		optionalParam = routeSearchParams.getTable("departureTime");
 		if (optionalParam != LuaNil.nil) {
-			searchParams.put("departure_time", optionalParam);
+			searchParams.put("departure_time", optionalParam instanceof Number
+					? Long.toString(((Number) optionalParam).longValue()) : optionalParam);
 		}
 
 		optionalParam = routeSearchParams.getTable("arrivalTime");
 		if (optionalParam != LuaNil.nil) {
-			searchParams.put("arrival_time", optionalParam);
+			searchParams.put("arrival_time", optionalParam instanceof Number
+					? Long.toString(((Number) optionalParam).longValue()) : optionalParam);
 		}
 
 		optionalParam = routeSearchParams.getTable("language");
@@ -561,9 +563,12 @@ public class MapUtils {
 				                    buffer.append(line);
 				                }
 				                String responseStr = buffer.toString();
-				                // onSuccess and the success callback run on this worker thread,
-				                // while errors are posted to the Lua handler.
-				                onSuccess(responseStr, null);
+				                // onSuccess and the success callback run on the Lua handler, like the errors.
+				                KonyMain.getLuaHandler().post(new Runnable() {
+				                	public void run() {
+				                		onSuccess(responseStr, null);
+				                	}
+				                });
 				                reader.close();
 				            }else{
 				            	errorMsg = httpErrorMessage(responseCode);

@@ -51,6 +51,7 @@ public class RouteSearchTest {
 	private String body = ROUTE;
 	private final BlockingQueue<Object[]> successes = new LinkedBlockingQueue<Object[]>();
 	private final BlockingQueue<Object[]> errors = new LinkedBlockingQueue<Object[]>();
+	private final List<Thread> callbackThreads = new CopyOnWriteArrayList<Thread>();
 
 	@Before
 	public void startService() throws Exception {
@@ -77,6 +78,7 @@ public class RouteSearchTest {
 	private Function recorder(final BlockingQueue<Object[]> into) {
 		return new Function() {
 			public void execute(Object[] args) {
+				callbackThreads.add(Thread.currentThread());
 				into.add(args);
 			}
 		};
@@ -150,8 +152,12 @@ public class RouteSearchTest {
 
 	@Test
 	public void searchesRoutesOnTheWorkerThread() throws Exception {
-		searchBehindLicence(searchTable());
+		LuaTable table = searchTable();
+		table.setTable("departureTime", 1767225600.0);
+		searchBehindLicence(table);
 		assertRoutes(await(successes));
+		assertTrue(queries.get(0), queries.get(0).contains("departure_time=1767225600&"));
+		assertEquals(Looper.getMainLooper().getThread(), callbackThreads.get(0));
 	}
 
 	@Test
