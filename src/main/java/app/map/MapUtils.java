@@ -249,7 +249,7 @@ public class MapUtils {
 				searchParams.put("language", optionalParam);
 			} catch (UnsupportedEncodingException e) {
 				KonyApplication.getKonyLoggerInstance()
-						.ѝ045D045D045D045Dѝ045D045D(2, LOG_TAG,
+						.ѝ045D045D045D045Dѝ045D045D(LOG_ERROR, LOG_TAG,
 								Log.getStackTraceString(e));
 			}
 		}
@@ -262,7 +262,7 @@ public class MapUtils {
 				searchParams.put("region", optionalParam);
 			} catch (UnsupportedEncodingException e) {
 				KonyApplication.getKonyLoggerInstance()
-						.ѝ045D045D045D045Dѝ045D045D(2, LOG_TAG,
+						.ѝ045D045D045D045Dѝ045D045D(LOG_ERROR, LOG_TAG,
 								Log.getStackTraceString(e));
 			}
 		}
@@ -305,7 +305,7 @@ public class MapUtils {
 							transitModeStr);
 				} catch (UnsupportedEncodingException e) {
 					KonyApplication.getKonyLoggerInstance()
-							.ѝ045D045D045D045Dѝ045D045D(2, LOG_TAG,
+							.ѝ045D045D045D045Dѝ045D045D(LOG_ERROR, LOG_TAG,
 									Log.getStackTraceString(e));
 				}
 			}
@@ -359,7 +359,7 @@ public class MapUtils {
 			encodedCoord = URLEncoder.encode(coord, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			KonyApplication.getKonyLoggerInstance()
-					.ѝ045D045D045D045Dѝ045D045D(2, LOG_TAG,
+					.ѝ045D045D045D045Dѝ045D045D(LOG_ERROR, LOG_TAG,
 							Log.getStackTraceString(e));
 		}
 		return encodedCoord;
@@ -483,7 +483,7 @@ public class MapUtils {
 			// Removing the url leaves only query parameters in params, so the base url is never
 			// sent as a parameter. This mutates the shared table.
 			url = (String)params.remove("directionServiceUrl");
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, getTag(), "KonyMapUtils execute:" + url);
+			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), "KonyMapUtils execute:" + url);
 			
 			if(FeatureFlags.useHttpTaskManager){
 				Hashtable customHeaders = new Hashtable();
@@ -539,7 +539,7 @@ public class MapUtils {
 							
 							sURL = uRLBuffer.toString();
 							// the query may carry the api key and signature, so only the base url is logged
-							KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, getTag(), url);
+							KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), url);
 							
 
 							URL uRL = new URL(sURL);
@@ -574,19 +574,19 @@ public class MapUtils {
 				            	errorMsg = httpErrorMessage(responseCode);
 				            }
 				        } catch (ProtocolException e) {
-				        	KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, getTag(), "Protocol Exception :: "+e.getMessage());
+				        	KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), "Protocol Exception :: "+e.getMessage());
 				        	errorMsg = "Request Failed";
 				        } catch(MalformedURLException ex){
-							KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, getTag(), "Malformed URL Exception :: "+ex.getMessage());
+							KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), "Malformed URL Exception :: "+ex.getMessage());
 							errorMsg = "Invalid input url";
 						} catch (SocketTimeoutException ex) {
-							KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, getTag(), "Socket Timeout Exception :: "+ex.getMessage());
+							KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), "Socket Timeout Exception :: "+ex.getMessage());
 							errorMsg = "Cannot find host";
 				        } catch (IOException e) {
-				        	KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, getTag(), "IOException :: "+e.getMessage());
+				        	KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), "IOException :: "+e.getMessage());
 				        	errorMsg = (errorMsg == null) ? "Unknown Error while connecting" : errorMsg;
 				        } catch (Exception e) {
-				        	KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, getTag(), "Exception :: "+e.getMessage());
+				        	KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), "Exception :: "+e.getMessage());
 				        	errorMsg = "Unknown Error";
 				        } finally {
 				        	// Every failure on this path is reported as ERROR_UNKNOWN, whatever
@@ -603,7 +603,7 @@ public class MapUtils {
 									inStream = null;
 								}
 							} catch (IOException e) {
-								KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, getTag(), "IOExcep in finally :: "+e.getMessage());
+								KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), "IOExcep in finally :: "+e.getMessage());
 							}
 						}
 					}
@@ -645,7 +645,7 @@ public class MapUtils {
 					successCallback.execute(new Object[] { responseData});
 				}
 			}catch(Exception e) {
-				KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(2, getTag(), Log.getStackTraceString(e));
+				KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_ERROR, getTag(), Log.getStackTraceString(e));
 			}
 		}
 		private Object parseResponse(String response) {
@@ -723,7 +723,7 @@ public class MapUtils {
 					handleStatus(statusVal != null?statusVal.toString():null, errorMessage);
 					
 				} catch(JSONException ex) {
-					KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(2, getTag(), Log.getStackTraceString(ex));
+					KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_ERROR, getTag(), Log.getStackTraceString(ex));
 					parsedResponseObject = null;
 					// A malformed body posts the parser's message as ERROR_UNKNOWN and returns
 					// null.
@@ -797,7 +797,7 @@ public class MapUtils {
 					// polyline encoded.
 					LuaTable encodedRoutePinList = MapUtils.decodePolyline( jsRoutePolyline.getString("points"));
 					routeObjInList.setTable("polylinePoints", encodedRoutePinList);
-					KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, getTag(), "points in route="+encodedRoutePinList.list.size());
+					KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), "points in route="+encodedRoutePinList.list.size());
 				}
 			}
 			return routeObjInList;
