@@ -286,23 +286,23 @@ public class MapUtils {
 
 		optionalParam = routeSearchParams.getTable("transitRoutingPreference");
 		if (optionalParam instanceof LuaTable) {
-			LuaTable transitModeTable = (LuaTable) optionalParam;
-			String transitModeStr = null;
-			for (int i = 0; i < transitModeTable.list.size(); i++) {
-				if (transitModeStr == null) {
-					transitModeStr = transitModeTable.list.get(i).toString();
+			LuaTable preferenceTable = (LuaTable) optionalParam;
+			String preferenceStr = null;
+			for (int i = 0; i < preferenceTable.list.size(); i++) {
+				if (preferenceStr == null) {
+					preferenceStr = preferenceTable.list.get(i).toString();
 				} else {
 					// A literal '|' is used here because the whole joined string is URL-encoded
 					// below, which turns it into %7C like the other lists.
-					transitModeStr = transitModeStr + "|"
-							+ transitModeTable.list.get(i);
+					preferenceStr = preferenceStr + "|"
+							+ preferenceTable.list.get(i);
 				}
 			}
-			if (transitModeStr != null && transitModeStr.length() > 0) {
+			if (preferenceStr != null && preferenceStr.length() > 0) {
 				try {
-					transitModeStr = URLEncoder.encode(transitModeStr, "UTF-8");
+					preferenceStr = URLEncoder.encode(preferenceStr, "UTF-8");
 					searchParams.put("transit_routing_preference",
-							transitModeStr);
+							preferenceStr);
 				} catch (UnsupportedEncodingException e) {
 					KonyApplication.getKonyLoggerInstance()
 							.ѝ045D045D045D045Dѝ045D045D(LOG_ERROR, LOG_TAG,
@@ -514,36 +514,36 @@ public class MapUtils {
 				        	while(it.hasNext()) {
 				        		Map.Entry pair = (Map.Entry)it.next();
 				        		String key = pair.getKey().toString();
-				        		Object val1 = pair.getValue();
+				        		Object rawValue = pair.getValue();
 				        		String val = null;
-				        		if(val1 instanceof String)
-				        			val = (String)val1;
-				        		else if(val1 instanceof StringBuffer)
-				        			val = new String((StringBuffer)val1);
+				        		if(rawValue instanceof String)
+				        			val = (String)rawValue;
+				        		else if(rawValue instanceof StringBuffer)
+				        			val = new String((StringBuffer)rawValue);
 				        		else
-				        			val = val1.toString();
+				        			val = rawValue.toString();
 				        		nameValuePayloads.add(new BasicNameValuePair(key, val));
 				        	}
 
 				        	// Keys become query names unchanged. Values were encoded when params
 				        	// were built, so they are appended raw. A trailing '&' is left on the
 				        	// last pair, and the Hashtable order of parameters is unspecified.
-				        	StringBuffer uRLBuffer = new StringBuffer(url);
+				        	StringBuffer urlBuffer = new StringBuffer(url);
 							if(nameValuePayloads.size()>0)
-								uRLBuffer.append('?');
+								urlBuffer.append('?');
 							
 							for(int i = 0;i < nameValuePayloads.size();i++) {
 								BasicNameValuePair nvp = (BasicNameValuePair)nameValuePayloads.get(i);
-								uRLBuffer.append(nvp.getName() + "=" + nvp.getValue() + "&");
+								urlBuffer.append(nvp.getName() + "=" + nvp.getValue() + "&");
 							}
 							
-							sURL = uRLBuffer.toString();
+							sURL = urlBuffer.toString();
 							// the query may carry the api key and signature, so only the base url is logged
 							KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), url);
 							
 
-							URL uRL = new URL(sURL);
-							connection = (HttpURLConnection) uRL.openConnection();
+							URL requestUrl = new URL(sURL);
+							connection = (HttpURLConnection) requestUrl.openConnection();
 				            connection.setRequestMethod("GET");
 				            // 3*60*1000 = 180000 ms for both connect and read.
 				            connection.setConnectTimeout(3*60*1000);// 3 minutes
@@ -795,9 +795,9 @@ public class MapUtils {
 				if(jsRoutePolyline.has("points")) {
 					// The overview polyline is decoded into points here, while steps keep their
 					// polyline encoded.
-					LuaTable encodedRoutePinList = MapUtils.decodePolyline( jsRoutePolyline.getString("points"));
-					routeObjInList.setTable("polylinePoints", encodedRoutePinList);
-					KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), "points in route="+encodedRoutePinList.list.size());
+					LuaTable routePoints = MapUtils.decodePolyline( jsRoutePolyline.getString("points"));
+					routeObjInList.setTable("polylinePoints", routePoints);
+					KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(LOG_INFO, getTag(), "points in route="+routePoints.list.size());
 				}
 			}
 			return routeObjInList;
@@ -876,26 +876,26 @@ public class MapUtils {
 			}
 		}
 		/**
-		 * The url argument carries the response's error_message text, or null when the response
-		 * has none. Unrecognised statuses fall through to ERROR_UNKNOWN.
+		 * errorMessage is the response's error_message text, or null when the response has none.
+		 * Unrecognised statuses fall through to ERROR_UNKNOWN.
 		 */
-		private void handleStatus(String statusVal, String url) {
+		private void handleStatus(String statusVal, String errorMessage) {
 			if(statusVal == null)
-				MapUtils.postError(MapUtils.ERROR_UNKNOWN, url,errorCallback);
+				MapUtils.postError(MapUtils.ERROR_UNKNOWN, errorMessage,errorCallback);
 			else if(statusVal.equals("NOT_FOUND")){
-				MapUtils.postError(MapUtils.ERROR_NOT_FOUND, url,errorCallback);
+				MapUtils.postError(MapUtils.ERROR_NOT_FOUND, errorMessage,errorCallback);
 			}else if(statusVal.equals("MAX_WAYPOINTS_EXCEEDED")){
-				MapUtils.postError(MapUtils.ERROR_LIMIT_EXCEEDED, url,errorCallback);
+				MapUtils.postError(MapUtils.ERROR_LIMIT_EXCEEDED, errorMessage,errorCallback);
 			}else if(statusVal.equals("INVALID_REQUEST")){
-				MapUtils.postError(MapUtils.ERROR_INVALID_INPUT, url,errorCallback);
+				MapUtils.postError(MapUtils.ERROR_INVALID_INPUT, errorMessage,errorCallback);
 			}else if(statusVal.equals("OVER_QUERY_LIMIT")){
-				MapUtils.postError(MapUtils.ERROR_LIMIT_EXCEEDED, url,errorCallback);
+				MapUtils.postError(MapUtils.ERROR_LIMIT_EXCEEDED, errorMessage,errorCallback);
 			}else if(statusVal.equals("REQUEST_DENIED")){
-				MapUtils.postError(MapUtils.ERROR_INVALID_INPUT, url,errorCallback);
+				MapUtils.postError(MapUtils.ERROR_INVALID_INPUT, errorMessage,errorCallback);
 			}else if(statusVal.equals("UNKNOWN_ERROR")){
-				MapUtils.postError(MapUtils.ERROR_UNKNOWN, url,errorCallback);
+				MapUtils.postError(MapUtils.ERROR_UNKNOWN, errorMessage,errorCallback);
 			}else{
-				MapUtils.postError(MapUtils.ERROR_UNKNOWN, url,errorCallback);
+				MapUtils.postError(MapUtils.ERROR_UNKNOWN, errorMessage,errorCallback);
 			}
 		}
 
