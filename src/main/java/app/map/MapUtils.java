@@ -203,7 +203,6 @@ public class MapUtils {
 		}
 
 		// All other optional params
-		// adding optional params
 		Object optionalParam = CommonUtil.Ч0427ЧЧ0427ЧЧ0427(routeSearchParams
 				.getTable("alternatives"), 0);
 		if (optionalParam != null) {
@@ -437,8 +436,8 @@ public class MapUtils {
 		mess.obj = errorCallback;
 		Bundle args = new Bundle(3);
 		// The error code is sent as a double in key0 and the message in key1.
-		args.putDouble("key" + (0), (double) code);
-		args.putString("key" + (1), msg);
+		args.putDouble("key" + 0, code);
+		args.putString("key" + 1, msg);
 		mess.setData(args);
 		KonyMain.getActContext();
 		KonyMain.getLuaHandler().sendMessage(mess);
@@ -533,7 +532,7 @@ public class MapUtils {
 								urlBuffer.append('?');
 							
 							for(int i = 0;i < nameValuePayloads.size();i++) {
-								BasicNameValuePair nvp = (BasicNameValuePair)nameValuePayloads.get(i);
+								BasicNameValuePair nvp = nameValuePayloads.get(i);
 								urlBuffer.append(nvp.getName() + "=" + nvp.getValue() + "&");
 							}
 							
